@@ -28,7 +28,7 @@ import timber.log.Timber
 abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandlerFragmentTransactionListener {
 
     abstract val rootViewId: Int
-    abstract val clientContext: Map<String, Any>
+    abstract val clientContext: MutableMap<String, Any>
 
     open val PERMISSIONS_LIST = arrayOf(
         Manifest.permission.READ_PHONE_STATE,
@@ -115,7 +115,7 @@ abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandle
         Timber.i("tryToApprove() with payload ${intent?.extras.toString() ?: "none"}")
 
         intent?.let {
-            getPayload(it)?.let { payload ->
+            it.getPayload()?.let { payload ->
                 viewModel.approval(payload)
                 return true
             }

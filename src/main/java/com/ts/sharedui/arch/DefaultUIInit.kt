@@ -15,7 +15,7 @@ import com.ts.sdk.ui.uihandler.DefaultUIHandlerHostingContext
 import com.ts.sdk.ui.uihandler.DefaultUIHandlerUnsupportedException
 import com.ts.sharedui.gcm.FirebaseUpdateTokenIntentService
 import com.ts.sharedui.provision.TSAuthServer
-import com.ts.sharedui.util.getTransmitPreferences
+import com.ts.sharedui.util.transmitPreferences
 
 import java.net.URLDecoder
 
@@ -39,7 +39,7 @@ object DefaultUIInit {
      */
     fun withClear(
         app: Application,
-        pref: SharedPreferences = app.getTransmitPreferences(),
+        pref: SharedPreferences = app.transmitPreferences,
         clearPreferences: Boolean = true
     ): PromiseFuture<Boolean, AuthenticationError> {
         // The cleanup listener runs on both completion and rejection, so SDK data and preferences
@@ -84,7 +84,7 @@ object DefaultUIInit {
             DefaultUIHandler(
                 app
             ),
-        pref: SharedPreferences = app.getTransmitPreferences()
+        pref: SharedPreferences = app.transmitPreferences
     ): PromiseFuture<Boolean, AuthenticationError> {
         // Settings are committed before initialize starts, so they stay stored even if initialize
         // is rejected, and initialize(app, uiHandler, pref) can rebuild them later.
@@ -107,7 +107,7 @@ object DefaultUIInit {
             DefaultUIHandler(
                 app
             ),
-        pref: SharedPreferences = app.getTransmitPreferences()
+        pref: SharedPreferences = app.transmitPreferences
     ): PromiseFuture<Boolean, AuthenticationError>? {
         // Any exception while parsing ends in the outer catch and returns null. That covers a
         // missing "aid" (!!), a "secured" value other than "1"/"0", or a scheme with no '?', where
@@ -206,7 +206,7 @@ object DefaultUIInit {
             DefaultUIHandler(
                 app
             ),
-        pref: SharedPreferences = app.getTransmitPreferences()
+        pref: SharedPreferences = app.transmitPreferences
     ): PromiseFuture<Boolean, AuthenticationError>? {
         try {
             val serverUrl = pref.getString(PrefKeys.CONNECTION_URL, null)
@@ -263,7 +263,7 @@ object DefaultUIInit {
             DefaultUIHandler(
                 app
             ),
-        pref: SharedPreferences = app.getTransmitPreferences()
+        pref: SharedPreferences = app.transmitPreferences
     ): PromiseFuture<Boolean, AuthenticationError> {
         // These are global static flags, overwritten on every initialize call from pref. They
         // default to false when never stored.
@@ -302,7 +302,7 @@ object DefaultUIInit {
     fun commitConnection(
         app: Application,
         connectionSettings: SDKConnectionSettings,
-        pref: SharedPreferences = app.getTransmitPreferences()
+        pref: SharedPreferences = app.transmitPreferences
     ) {
         // commit() is synchronous, so initializeAndSave has the values persisted before initialize
         // runs.
@@ -329,7 +329,7 @@ object DefaultUIInit {
      */
     fun fetchConnection(
         app: Application,
-        pref: SharedPreferences = app.getTransmitPreferences()
+        pref: SharedPreferences = app.transmitPreferences
     ): SDKConnectionSettings {
         // Missing keys read back as "", never null, so this always returns a settings object.
         // Compare initialize(app, uiHandler, pref), which returns null in that case.
@@ -356,7 +356,7 @@ object DefaultUIInit {
      */
     fun removeConnection(
         app: Application,
-        pref: SharedPreferences = app.getTransmitPreferences()
+        pref: SharedPreferences = app.transmitPreferences
     ) {
         // apply() updates the in-memory preferences immediately and writes to disk asynchronously.
         // The DEFAULT_UI_* keys are left untouched.

@@ -116,7 +116,7 @@ class DefaultUIPermissionManager(
      */
     fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         // we own the request/response handling, so no one else can know what's the request code ...
@@ -163,5 +163,10 @@ class DefaultUIPermissionManager(
                     .toString()} and results ${grantResults.toList().toString()}"
             )
         }
+    }
+
+    companion object {
+        /** The request code of this manager's requests; results with another code are not its own. */
+        const val PERMISSIONS_CODE = 4242
     }
 }

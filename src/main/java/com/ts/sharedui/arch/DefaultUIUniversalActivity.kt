@@ -51,7 +51,7 @@ abstract class DefaultUIUniversalActivity : DefaultUIDeeplinkActivity() {
     DefaultUIInit.withClear(application)
       .addListener(object : ObservableFuture.Listener<Boolean, AuthenticationError> {
         override fun onComplete(value: Boolean?) {
-          val promiseAuth: PromiseFuture? = DefaultUIInit.initializeAndSave(application, json)
+          val promiseAuth: PromiseFuture<Boolean, AuthenticationError>? = DefaultUIInit.initializeAndSave(application, json)
           if (promiseAuth != null) {
             promiseAuth
               .addListener(object : ObservableFuture.Listener<Boolean, AuthenticationError> {

@@ -33,8 +33,8 @@ import com.ts.sharedui.provision.TSInvocationType
 import com.ts.sharedui.provision.TSJourney
 import com.ts.sharedui.provision.TSProvision
 import com.ts.sharedui.provision.TSUserAssociation
-import com.ts.sharedui.util.getTransmitPreferences
-import com.ts.sharedui.util.getTransmitPreferencesEditor
+import com.ts.sharedui.util.transmitPreferences
+import com.ts.sharedui.util.transmitPreferencesEditor
 
 import org.json.JSONObject
 
@@ -56,10 +56,10 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
         var hasActiveSession = false
 
         // Returns "" when no user has been stored.
-        fun getUserId(app: Application) = app.getTransmitPreferences().getString(ARG_USERNAME, "")!!
+        fun getUserId(app: Application) = app.transmitPreferences.getString(ARG_USERNAME, "")!!
 
         fun userId(app: Application, user: String): String {
-            app.getTransmitPreferencesEditor().putString(ARG_USERNAME, user.toLowerCase()).apply()
+            app.transmitPreferencesEditor.putString(ARG_USERNAME, user.toLowerCase()).apply()
             return user.toLowerCase()
         }
 
@@ -144,7 +144,7 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
     open fun getProvision(): TSProvision = _provision?.let {
         // Deltas cause a refetch, but the old provision is still returned for this call. The `!!`
         // throws if the fetch yields null.
-        if (ProvisionJsonData.hasDeltas(app)) {
+        if (with(ProvisionJsonData) { app.hasDeltas() }) {
             _provision = ProvisionJsonData.fetchProvision(app)!!
         }
         it

@@ -30,7 +30,7 @@ import timber.log.Timber
  */
 open class ContainerActivity : DefaultUIContainerActivity() {
 
-    override val clientContext: Map<String, @JvmSuppressWildcards Any> get() = _clientContext
+    override val clientContext: MutableMap<String, @JvmSuppressWildcards Any> get() = _clientContext
 
     override val viewModel: EACViewModel by lazy {
         val vm = EACViewModel.instance(this, clientContext)
@@ -70,7 +70,7 @@ open class ContainerActivity : DefaultUIContainerActivity() {
     }
 
     override fun onCreateNewInstance() {
-        switchFragment(if(viewModel.isBound()) BoundUserFragment() else EnrollFragment())
+        switchFragment(if(viewModel.isBound) BoundUserFragment() else EnrollFragment())
         // Permissions are requested only when tryToApprove returns false for the launch intent.
         if (!tryToApprove(intent))
             permissionManager.requestPermissions()

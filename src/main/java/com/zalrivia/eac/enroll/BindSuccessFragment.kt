@@ -27,7 +27,7 @@ class BindSuccessFragment: BaseEACFragment(){
         // DiskCacheStrategy.ALL keeps the organization logo on disk, and centerInside keeps the
         // whole logo visible.
         Glide.with(this)
-            .load(viewModel.provision.userAssociation.branding.organizationLogo)
+            .load(viewModel.getProvision().userAssociation.branding.organizationLogo)
             .apply(RequestOptions().centerInside().diskCacheStrategy(DiskCacheStrategy.ALL))
             .into(requireView().findViewById<ImageView>(R.id.iv_success_org_logo))
 
@@ -48,7 +48,7 @@ class BindSuccessFragment: BaseEACFragment(){
 
     fun onContinuePressed(){
        // Continue replaces this screen with the bound-user screen through the container activity.
-       getContainerActivity().switchFragment(BoundUserFragment())
+       containerActivity.switchFragment(BoundUserFragment())
 
     }
 }

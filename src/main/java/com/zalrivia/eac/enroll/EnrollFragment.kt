@@ -83,7 +83,7 @@ class EnrollFragment : BaseQrViewFragment() {
                 Timber.e("SDK initialization failed for %s with %s.. ", e.errorCode, e.message)
                 // Prompt views are removed only when a client context exists.
                 clientContext?.let { DefaultUIHandlerHostingContext.removeViews(it) }
-                showSnackbarError(e, errorRootView, R.string.enroll_enrollment_failed)
+                e.showSnackbarError(errorRootView, R.string.enroll_enrollment_failed)
             }
         }
 
@@ -92,8 +92,8 @@ class EnrollFragment : BaseQrViewFragment() {
         override fun onComplete(r: AuthenticationResult) {
             Timber.d("Anonymous policy completed")
             // An association without a user id leaves userId as an empty string rather than null.
-            viewModel.userId = viewModel.provision.userAssociation.userId ?: ""
-            viewModel.provision.userAssociation.authServer
+            viewModel.userId = viewModel.getProvision().userAssociation.userId ?: ""
+            viewModel.getProvision().userAssociation.authServer
             // Posting runs the logout on a later main-loop pass, after this completion callback
             // has returned, rather than nested inside it.
             handler.post {
@@ -112,7 +112,7 @@ class EnrollFragment : BaseQrViewFragment() {
             } else {
                 // Remove any prompt views and show an error snackbar
                 clientContext?.let { DefaultUIHandlerHostingContext.removeViews(it) }
-                showSnackbarError(e, errorRootView, R.string.enroll_enrollment_failed)
+                e.showSnackbarError(errorRootView, R.string.enroll_enrollment_failed)
             }
         }
     }
@@ -127,7 +127,7 @@ class EnrollFragment : BaseQrViewFragment() {
         override fun onReject(e: AuthenticationError) {
             Timber.e("Logout failed for %s with %s.. ", e.errorCode, e.message)
             clientContext?.let { DefaultUIHandlerHostingContext.removeViews(it) }
-            showSnackbarError(e, errorRootView, R.string.error_logout_failed)
+            e.showSnackbarError(errorRootView, R.string.error_logout_failed)
         }
     }
 

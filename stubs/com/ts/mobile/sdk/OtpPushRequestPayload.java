@@ -1,0 +1,5 @@
+// Stand-in for the vendor's mobile SDK (not served by any registry): only what this project calls.
+package com.ts.mobile.sdk;
+
+public interface OtpPushRequestPayload extends PushRequestPayload {
+}
