@@ -34,7 +34,7 @@ public class TransmitSDKXm {
         public final Map<String, String> bindsUser = new HashMap<>();
         /** TOTP generators provisioned on the server, as "user/generator". */
         public final Set<String> totpGenerators = new HashSet<>();
-        /** Every request the SDK sent, in order. */
+        /** Every request the SDK sent, in order, with its client context as it was then. */
         public final List<Request> requests = new ArrayList<>();
     }
 
@@ -50,7 +50,7 @@ public class TransmitSDKXm {
             this.userId = userId;
             this.policyId = policyId;
             this.params = params;
-            this.clientContext = clientContext;
+            this.clientContext = clientContext == null ? null : new HashMap<>(clientContext);
         }
     }
 
