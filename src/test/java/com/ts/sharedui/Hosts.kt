@@ -1,0 +1,64 @@
+package com.ts.sharedui
+
+import android.os.Bundle
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.ts.mobile.sdk.TransmitSDK
+import com.ts.mobile.sdk.TransmitSDKXm
+import com.ts.sdk.ui.base.mvvm.TSFragment
+import com.ts.sdk.ui.base.mvvm.TSView
+import com.ts.sdk.ui.uihandler.ApprovalViewModel
+import com.ts.sdk.ui.uihandler.DefaultUIFragment
+import com.ts.sdk.ui.uihandler.DefaultUIHandlerHostingContext
+import com.ts.sdk.ui.uihandler.TSObserver
+import com.ts.sharedui.arch.DefaultUIContainerActivity
+import org.robolectric.Shadows.shadowOf
+
+/** An app's container activity, as an app writes one. */
+class HostActivity : DefaultUIContainerActivity() {
+    override val rootViewId get() = R.id.rootView
+    override val clientContext = mutableMapOf<String, Any>()
+
+    override fun onCreateActivity(savedInstanceState: Bundle?) {
+        setContentView(R.layout.main_activity)
+        DefaultUIHandlerHostingContext.modifyClientContextForPresentingFragments(clientContext, this, this)
+        super.onCreateActivity(savedInstanceState)
+    }
+}
+
+/** An app screen. */
+class AppScreen : Fragment()
+
+/** An SDK screen that consumes back presses. */
+class SdkScreen : DefaultUIFragment() {
+    var backPresses = 0
+
+    override fun onBackPressed(backClickType: TSView.BackClickType) = true.also { backPresses++ }
+}
+
+/** The SDK's approvals screen. */
+class ApprovalScreen : TSFragment<ApprovalViewModel>() {
+    override val viewModel = ApprovalViewModel()
+
+    override fun onBackPressed(backClickType: TSView.BackClickType) = false
+}
+
+/** Records what an observer receives: results or errors, with their client contexts. */
+class Recorder<R, E> : TSObserver<R, E>() {
+    val received = mutableListOf<Any?>()
+    val contexts = mutableListOf<Map<String, Any>?>()
+
+    override fun onComplete(r: R) {
+        received += r
+        contexts += clientContext?.toMap()
+    }
+
+    override fun onReject(e: E) {
+        received += e
+        contexts += clientContext?.toMap()
+    }
+}
+
+val sdk: TransmitSDKXm get() = TransmitSDK.getInstance()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
