@@ -239,10 +239,10 @@ class AppJobsTest {
             "actions":[{"key":"qr_login","policy_id":"qr"},{"key":"offline_logon","execution_type":"regular","generator_name":"otp"},
             {"key":"config","policy_id":"config"}]}}]}"""
 
-        /** A camera frame (YUV, luminance only) showing a QR code of [text]. */
-        fun frame(text: String, format: Int = ImageFormat.YUV_420_888): ImageProxy {
-            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
-            val luminance = ByteArray(240 * 240) { if (matrix[it % 240, it / 240]) 0 else -1 }
+        /** A camera frame (YUV, luminance only) showing a QR code of [text], or nothing. */
+        fun frame(text: String?, format: Int = ImageFormat.YUV_420_888): ImageProxy {
+            val matrix = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 240, 240) }
+            val luminance = ByteArray(240 * 240) { if (matrix?.get(it % 240, it / 240) == true) 0 else -1 }
             val plane = object : ImageProxy.PlaneProxy {
                 override fun getRowStride() = 240
                 override fun getPixelStride() = 1

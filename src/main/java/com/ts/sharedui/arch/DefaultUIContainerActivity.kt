@@ -179,6 +179,8 @@ abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandle
         val currentActivityIndicatorView =
             activityIndicatorView ?: RelativeLayout(this).apply {
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                // Hidden until shown below, so the first request to show it is not read as already shown.
+                visibility = View.GONE
 
                 progressBar = ProgressBar(context, null, android.R.attr.progressBarStyle).apply {
                     isIndeterminate = true

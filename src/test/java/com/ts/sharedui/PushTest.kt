@@ -1,0 +1,94 @@
+package com.ts.sharedui
+
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.RemoteMessage
+import com.ts.mobile.sdk.MobileApprovePushRequestPayload
+import com.ts.sharedui.arch.DefaultUIApplication
+import com.ts.sharedui.arch.DefaultUIDebugTree
+import com.ts.sharedui.arch.DefaultUITimberTree
+import com.ts.sharedui.gcm.BaseFirebasePushService
+import com.ts.sharedui.gcm.MobileApprovePushRequestPayloadSerializable
+import com.ts.sharedui.gcm.addPayload
+import com.ts.sharedui.gcm.getPayload
+import com.ts.sharedui.gcm.passPayload
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import timber.log.Timber
+
+/** Jobs 20 and 21: the push service base and the application base. */
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Test
+    fun sdkAndAppNotifications() {
+        val service = Robolectric.setupService(Push::class.java)
+        service.onMessageReceived(message(mapOf("push_type" to "approve", "title" to "Sign in?", "body" to "Approve login", "user_id" to "alice")))
+        service.onMessageReceived(message(mapOf("title" to "News", "body" to "Hello")))
+        idle()
+
+        val (sdkOne, appOne) = notifications.sortedByDescending { it.channelId }
+        assertEquals(listOf("payload_notification", "Sign in?", "Approve login\nalice"),
+            listOf(sdkOne.channelId, shadowOf(sdkOne).contentTitle, shadowOf(sdkOne).contentText))
+        val intent = shadowOf(sdkOne.contentIntent).savedIntent
+        assertEquals(HostActivity::class.java.name to "alice", intent.component!!.className to intent.getPayload()!!.userId())
+        assertEquals(listOf("custom_notification", "News", "Hello", null),
+            listOf(appOne.channelId, shadowOf(appOne).contentTitle, shadowOf(appOne).contentText, appOne.contentIntent))
+        assertEquals(NotificationCompat.PRIORITY_MAX, sdkOne.priority)
+    }
+
+    @Test
+    fun autoInvokesWhenTargetIsResumed() {
+        Robolectric.buildActivity(HostActivity::class.java).setup()
+        val service = Robolectric.setupService(Push::class.java).apply { autoInvoke = true }
+        service.onMessageReceived(message(mapOf("push_type" to "approve", "user_id" to "alice")))
+        idle()
+        assertEquals(emptyList<Any>(), notifications)
+        assertEquals("alice", shadowOf(app).nextStartedActivity.getPayload()!!.userId())
+    }
+
+    @Test
+    fun payloadsOnIntents() {
+        val payload = MobileApprovePushRequestPayloadSerializable(MobileApprovePushRequestPayload.createWithUserId("alice"))
+        val carrier = Intent().apply { addPayload(payload) }
+        assertEquals("alice", Intent().apply { passPayload(carrier) }.getPayload()!!.userId())
+        assertNull(Intent().apply { passPayload(Intent(carrier).setAction(null)) }.getPayload())
+        assertNull(Intent(carrier).setAction("other").getPayload())
+    }
+
+    @Test
+    @Config(application = DebugApp::class)
+    fun debugApplicationPlantsTreesAndForwardsSdkLog() {
+        val messages = mutableListOf<String>()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { messages += message }
+        })
+        sdk.logout()
+        assertTrue(Timber.forest().any { it is DefaultUIDebugTree } && Timber.forest().any { it is DefaultUITimberTree })
+        assertTrue(messages.any { it.startsWith("Tarsus log >> Debug/sdk : logout") })
+        Timber.uprootAll()
+    }
+
+    private fun message(data: Map<String, String>) = RemoteMessage.Builder("eac").setData(data).build()
+
+    class Push : BaseFirebasePushService() {
+        var autoInvoke = false
+        override val targetActivity = HostActivity::class.java
+        override val shouldAutoInvokeSDKNotifications get() = autoInvoke
+    }
+}
+
+class DebugApp : DefaultUIApplication() {
+    override val isDebug = true
+}
