@@ -3,6 +3,7 @@ package com.ts.sharedui
 import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.ts.mobile.sdk.TransmitSDK
 import com.ts.mobile.sdk.TransmitSDKXm
 import com.ts.sdk.ui.base.mvvm.TSFragment
@@ -12,6 +13,7 @@ import com.ts.sdk.ui.uihandler.DefaultUIFragment
 import com.ts.sdk.ui.uihandler.DefaultUIHandlerHostingContext
 import com.ts.sdk.ui.uihandler.TSObserver
 import com.ts.sharedui.arch.DefaultUIContainerActivity
+import com.ts.sharedui.arch.DefaultUIViewModel
 import org.robolectric.Shadows.shadowOf
 
 /** An app's container activity, as an app writes one. */
@@ -62,3 +64,12 @@ class Recorder<R, E> : TSObserver<R, E>() {
 val sdk: TransmitSDKXm get() = TransmitSDK.getInstance()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * What a new process starts with: each test has a new Application, but lifecycle keeps the factory of the first,
+ * with that Application, in a static, and the view model keeps its session flag in another.
+ */
+fun newProcess() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    DefaultUIViewModel.hasActiveSession = false
+}

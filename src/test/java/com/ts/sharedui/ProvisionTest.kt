@@ -70,6 +70,7 @@ class ProvisionTest {
     @Test
     fun getProvisionRefreshesAfterDeltas() {
         ProvisionJsonData.promise(JSONObject(PROVISION), app)
+        newProcess()
         val vm = Robolectric.buildActivity(HostActivity::class.java).setup().get().viewModel
         assertEquals("alice", vm.getProvision().userAssociation.userId)
         ProvisionJsonData.promise(JSONObject(PROVISION.replace("\"alice\"", "\"ann\"")), app)

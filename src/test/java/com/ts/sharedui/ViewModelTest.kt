@@ -31,7 +31,7 @@ class ViewModelTest {
 
     @Before
     fun hostAndInitialise() {
-        DefaultUIViewModel.hasActiveSession = false
+        newProcess()
         host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         vm = host.viewModel
         vm.userId = "Bob"

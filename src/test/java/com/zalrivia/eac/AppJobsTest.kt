@@ -22,6 +22,7 @@ import com.ts.mobile.sdk.TransmitSDK
 import com.ts.mobile.sdk.TransmitSDKXm
 import com.ts.sdk.ui.views.QrCodeAnalyzer
 import com.ts.sharedui.arch.DefaultUIViewModel
+import com.ts.sharedui.newProcess
 import com.ts.sharedui.gcm.FirebaseUpdateTokenIntentService
 import com.ts.sharedui.provision.ProvisionJsonData
 import com.ts.sharedui.provision.TSAction
@@ -179,6 +180,7 @@ class AppJobsTest {
         assertEquals("Approve login\nalice", shadowOf(notification).contentText)
         val intent = shadowOf(notification.contentIntent).savedIntent
         ContainerActivity.isAlive = false
+        newProcess()
         val container = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         assertEquals("approvals-push" to "alice", sdk.server.requests.last().let { it.kind to it.userId })

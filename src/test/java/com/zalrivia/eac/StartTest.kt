@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ts.sharedui.newProcess
 import com.zalrivia.eac.act.ContainerActivity
 import com.zalrivia.eac.act.LaunchActivity
 import com.zalrivia.eac.frag.BaseFragment
@@ -33,6 +34,7 @@ class StartTest {
         /** Opens the launcher (with [link] as its data), then the container activity it starts. */
         fun start(link: String?): ContainerActivity {
             ContainerActivity.isAlive = false
+            newProcess()
             val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).setData(link?.let(Uri::parse))).setup().get()
             val next = shadowOf(launch).nextStartedActivity
             val container = Robolectric.buildActivity(ContainerActivity::class.java, next).setup().get()
