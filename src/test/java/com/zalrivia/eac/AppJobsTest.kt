@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import timber.log.Timber
 import java.nio.ByteBuffer
 
 /** The app's jobs, from its start, with the SDK stand-in as the sign-in server. */
@@ -84,11 +85,19 @@ class AppJobsTest {
 
     @Test
     fun permissionsAskedOneAtATime() {
+        val cameraAsked = mutableListOf<String>()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { if (message.startsWith("startScan")) cameraAsked += message }
+        })
         val granted = StartTest.start(null)
         val asked = answerPermissions(granted, grantCamera = true)
         assertEquals(granted.PERMISSIONS_LIST.toSet(), asked.toSet())
         assertEquals(granted.PERMISSIONS_LIST.size, asked.size)
         assertEquals(emptyList<String>(), snackbars(granted.window.decorView))
+        // the scanner asks CameraX for the back camera, which this host has not
+        for (i in 0 until 200) if (cameraAsked.isEmpty()) ShadowLooper.idleMainLooper().also { Thread.sleep(50) }
+        Timber.uprootAll()
+        assertEquals(listOf("startScan: no camera"), cameraAsked.map { it.lines().first() }.distinct())
 
         shadowOf(granted.application).denyPermissions(Manifest.permission.CAMERA)
         val denied = StartTest.start(null)
