@@ -3,18 +3,12 @@ package com.ts.mobile.sdk;
 
 public class QrCodeResult {
     private final String qrCode;
-    private final QrCodeFormat format;
 
-    public QrCodeResult(String qrCode, QrCodeFormat format) {
+    public QrCodeResult(String qrCode) {
         this.qrCode = qrCode;
-        this.format = format;
     }
 
     public String getQrCode() {
         return qrCode;
-    }
-
-    public QrCodeFormat getFormat() {
-        return format;
     }
 }

@@ -54,7 +54,6 @@ open class ApprovalViewModel : ViewModel() {
 /** Where the SDK presents its screens: the listener and activity kept in a client context. */
 object DefaultUIHandlerHostingContext {
     private const val KEY_LISTENER = "ts_hosting_listener"
-    private const val KEY_ACTIVITY = "ts_hosting_activity"
     private const val KEY_PRESENTED = "ts_hosting_presented"
 
     var SECURED = true
@@ -62,7 +61,6 @@ object DefaultUIHandlerHostingContext {
 
     fun modifyClientContextForPresentingFragments(clientContext: MutableMap<String, Any>, activity: AppCompatActivity,
                                                   listener: DefaultUIHandlerFragmentTransactionListener) {
-        clientContext[KEY_ACTIVITY] = activity
         clientContext[KEY_LISTENER] = listener
     }
 

@@ -20,14 +20,14 @@ import com.ts.sdk.ui.views.QrScannerView
  * Presents a scanner screen through the client context's listener and completes with the scanned code, or with
  * no input when the user goes back or there is nowhere to present it. It never rejects.
  */
-class TSScanQrPromise(uiContext: UIContext?, clientContext: MutableMap<String, Any>, title: String, private val format: QrCodeFormat) :
+class TSScanQrPromise(uiContext: UIContext?, clientContext: MutableMap<String, Any>, title: String, format: QrCodeFormat) :
     PromiseFuture<InputOrControlResponse<ScanQrCodeInput>, Void>() {
 
     init {
         if (!DefaultUIHandlerHostingContext.present(clientContext, ScanFragment(this, title))) cancel()
     }
 
-    internal fun scanned(code: String) = complete(InputOrControlResponse.createInputResponse(ScanQrCodeInput.create(QrCodeResult(code, format))))
+    internal fun scanned(code: String) = complete(InputOrControlResponse.createInputResponse(ScanQrCodeInput.create(QrCodeResult(code))))
 
     internal fun cancel() = complete(InputOrControlResponse.createCancelResponse())
 
