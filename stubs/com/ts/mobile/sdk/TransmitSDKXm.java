@@ -1,5 +1,5 @@
 // Stand-in for the vendor's mobile SDK (not served by any registry): only what this project calls.
-// It keeps real state: connection settings and UI handler, initialised or not, bound users (stored on the
+// It keeps real state: connection settings and UI handler, initialized or not, bound users (stored on the
 // device), the active session and the push token. What the sign-in server holds is in `server`, filled by
 // whoever runs it; journeys complete or reject from that state, on the main looper.
 package com.ts.mobile.sdk;
@@ -192,12 +192,13 @@ public class TransmitSDKXm {
         return null;
     }
 
-    static class Payload implements MobileApprovePushRequestPayload {
+    /** What every push message carries; each kind of message is its own payload type. */
+    static class Message implements PushRequestPayload {
         private final String title;
         private final String body;
         private final String userId;
 
-        Payload(String title, String body, String userId) {
+        Message(String title, String body, String userId) {
             this.title = title;
             this.body = body;
             this.userId = userId;
@@ -210,7 +211,13 @@ public class TransmitSDKXm {
         @Override public String userId() { return userId; }
     }
 
-    static class OtpPayload extends Payload implements OtpPushRequestPayload {
+    static class Payload extends Message implements MobileApprovePushRequestPayload {
+        Payload(String title, String body, String userId) {
+            super(title, body, userId);
+        }
+    }
+
+    static class OtpPayload extends Message implements OtpPushRequestPayload {
         OtpPayload(String title, String body, String userId) {
             super(title, body, userId);
         }
@@ -224,7 +231,7 @@ public class TransmitSDKXm {
         return sessionUser == null ? AuthenticationErrorCode.SessionRequired : null;
     }
 
-    /** Records the request, then on the main looper runs the step (unless not initialised) and settles. */
+    /** Records the request, then on the main looper runs the step (unless not initialized) and settles. */
     private PromiseFuture<Boolean, AuthenticationError> session(String kind, String userId, Map<String, Object> clientContext, Step step) {
         server.requests.add(new Request(kind, userId, null, null, clientContext));
         log(kind + " " + userId);

@@ -52,6 +52,10 @@ class PushTest {
     fun autoInvokesWhenTargetIsResumed() {
         Robolectric.buildActivity(HostActivity::class.java).setup()
         val service = Robolectric.setupService(Push::class.java).apply { autoInvoke = true }
+        // an OTP message is no approval: it starts the target without one
+        service.onMessageReceived(message(mapOf("push_type" to "otp", "user_id" to "bob")))
+        idle()
+        assertNull(shadowOf(app).nextStartedActivity.getPayload())
         service.onMessageReceived(message(mapOf("push_type" to "approve", "user_id" to "alice")))
         idle()
         assertEquals(emptyList<Any>(), notifications)

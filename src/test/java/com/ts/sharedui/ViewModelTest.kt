@@ -30,7 +30,7 @@ class ViewModelTest {
     private lateinit var vm: DefaultUIViewModel
 
     @Before
-    fun hostAndInitialise() {
+    fun hostAndInitialize() {
         newProcess()
         host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         vm = host.viewModel

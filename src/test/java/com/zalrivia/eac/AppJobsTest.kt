@@ -10,7 +10,9 @@ import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
+import android.net.Uri
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.core.ImageInfo
@@ -28,6 +30,7 @@ import com.ts.sharedui.provision.ProvisionJsonData
 import com.ts.sharedui.provision.TSAction
 import com.ts.sharedui.util.transmitPreferences
 import com.zalrivia.eac.act.ContainerActivity
+import com.zalrivia.eac.act.LaunchActivity
 import com.zalrivia.eac.bound.BoundUserFragment
 import com.zalrivia.eac.customs.TransmitInit
 import com.zalrivia.eac.customs.TransmitInit.getPref
@@ -55,9 +58,9 @@ class AppJobsTest {
     private val sdk: TransmitSDKXm get() = TransmitSDK.getInstance()
 
     @Test
-    fun enrolByQrCode() {
+    fun enrollByQrCode() {
         val container = StartTest.start(null)
-        serverEnrols("alice")
+        serverEnrolls("alice")
         val enroll = container.fcm.findCurrentFragment() as EnrollFragment
 
         QrCodeAnalyzer(enroll.qrScannerView).analyze(frame(LINK))
@@ -68,8 +71,8 @@ class AppJobsTest {
         assertEquals(listOf("https://auth.example:8443", "eac", "tid", "tval", "corp"),
             listOf("connection_url", "connection_app", "connection_token_name", "connection_token", "realm").map { pref.getString(it, null) })
         assertEquals("https://auth.example:8443", sdk.connectionSettings.serverAddress)
-        val enrol = sdk.server.requests.first { it.kind == "anonymous" }
-        assertEquals("enrol" to "T1", enrol.policyId to enrol.params.getString("ticket"))
+        val request = sdk.server.requests.first { it.kind == "anonymous" }
+        assertEquals("enrol" to "T1", request.policyId to request.params.getString("ticket"))
         assertTrue(container.transmitPreferences.contains(ProvisionJsonData.PrefKeysProvision.KEY_PROVISION_COMMAND))
         assertEquals("alice", container.viewModel.userId)
         assertEquals("logout", sdk.server.requests.last().kind)
@@ -109,9 +112,13 @@ class AppJobsTest {
     }
 
     @Test
-    fun enrolFromLink() {
-        serverEnrols("alice")
+    fun enrollFromLink() {
+        // a link that can't be read is only logged
+        assertTrue(StartTest.start(LINK.substringBefore("?")).fcm.findCurrentFragment() is EnrollFragment)
+        serverEnrolls("alice")
         assertTrue(StartTest.start(LINK).fcm.findCurrentFragment() is BindSuccessFragment)
+        // a link opened while the app is open is ignored, and the launcher closes
+        assertTrue(Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup().get().isFinishing)
 
         RuntimeEnvironment.getApplication().getPref().edit().clear().commit()
         sdk.clearAllData()
@@ -120,7 +127,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun enrolErrorsAreReported() {
+    fun enrollErrorsAreReported() {
         val container = StartTest.start(null)
         val enroll = container.fcm.findCurrentFragment() as EnrollFragment
         fun scan(text: String): List<String> {
@@ -130,10 +137,13 @@ class AppJobsTest {
         }
         fun failed(prefix: Int, reason: Int) = container.getString(prefix, container.getString(reason))
 
-        assertTrue(scan("hello").contains(container.getString(R.string.enroll_invalid_qr)))
+        // no enrollment link, and one without its ticket
+        for (text in listOf("hello", LINK.replace("&ticket=T1", "")))
+            assertEquals(listOf(container.getString(R.string.enroll_invalid_qr)), scan(text).distinct())
+        assertEquals(0, sdk.server.requests.count { it.kind == "anonymous" })
         assertTrue(scan(LINK.replace("https:", "ftp:")).contains(failed(R.string.enroll_enrollment_failed, R.string.sa_error_connection)))
         assertTrue(scan(LINK).contains(failed(R.string.enroll_enrollment_failed, R.string.sa_error_policy_rejection)))
-        serverEnrols(null)
+        serverEnrolls(null)
         assertTrue(scan(LINK).contains(failed(R.string.error_logout_failed, R.string.sa_error_control_flow_expired)))
         assertTrue(container.fcm.findCurrentFragment() is EnrollFragment)
     }
@@ -175,11 +185,19 @@ class AppJobsTest {
         assertEquals(listOf("configuration" to "config", "totp" to "offline_logon", "authenticate" to "qr_login"),
             sdk.server.requests.drop(1).map { it.kind to (it.clientContext["ts_action"] as TSAction).key })
         assertEquals(listOf(container.getString(R.string.sa_action_error_general)), snackbars(container.window.decorView).distinct())
+        // the toolbar's back arrow does what back does: it leaves the app
+        val toolbar = (container.fcm.findCurrentFragment() as BoundUserFragment).toolbarView
+        (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
+        assertTrue(container.isFinishing)
     }
 
     @Test
     fun pushedApprovalOpensContainerAndApproves() {
         val app = RuntimeEnvironment.getApplication()
+        enrolled()
+        // a new process: the SDK reads what the device stored, and MainApp's start initializes it from the stored connection
+        TransmitSDK.setApplicationContext(app)
+        TransmitInit.init(app)
         val service = Robolectric.setupService(PushService::class.java)
         service.onMessageReceived(RemoteMessage.Builder("eac").setData(mapOf("push_type" to "approve", "title" to "Sign in?",
             "body" to "Approve login", "user_id" to "alice")).build())
@@ -193,6 +211,7 @@ class AppJobsTest {
         val container = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         assertEquals("approvals-push" to "alice", sdk.server.requests.last().let { it.kind to it.userId })
+        assertTrue(DefaultUIViewModel.hasActiveSession)
         assertEquals(null, shadowOf(container).lastRequestedPermission)
     }
 
@@ -206,9 +225,9 @@ class AppJobsTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
-    /** Enrols by the link and returns the container showing the bind-success screen. */
+    /** Enrolls by the link and returns the container showing the bind-success screen. */
     private fun enrolled(): ContainerActivity {
-        serverEnrols("alice")
+        serverEnrolls("alice")
         return StartTest.start(LINK).also { assertTrue(it.fcm.findCurrentFragment() is BindSuccessFragment) }
     }
 
@@ -238,7 +257,7 @@ class AppJobsTest {
         return asked
     }
 
-    private fun serverEnrols(user: String?) {
+    private fun serverEnrolls(user: String?) {
         sdk.server.policies["enrol"] = JSONObject(PROVISION)
         user?.let { sdk.server.bindsUser["enrol"] = it }
     }
@@ -247,7 +266,7 @@ class AppJobsTest {
         const val LINK = "tseac://v1:enrol:https://tid:tval@auth.example:8443/corp?aid=eac&ticket=T1"
         const val PROVISION = """{"commands":[{"command":"provision","user_association":{"user_name":"alice",
             "display_user_name":"Alice Example","branding":{"organization_logo":"https://logo.example/org.png"},
-            "actions":[{"key":"qr_login","policy_id":"qr"},{"key":"offline_logon","execution_type":"regular","generator_name":"otp"},
+            "actions":[{"key":"qr_login","policy_id":"qr"},{"key":"offline_logon","generator_name":"otp"},
             {"key":"config","policy_id":"config"}]}}]}"""
 
         /** A camera frame (YUV, luminance only) showing a QR code of [text], or nothing. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 class StartTest {
 
     @Test
-    fun startShowsEnrolmentScreen() {
+    fun startShowsEnrollmentScreen() {
         val container = start(null)
         val screen = screenOf(container)
         println(screen)

@@ -20,23 +20,28 @@ import org.json.JSONObject
 class EACViewModel(app: Application) : DefaultUIViewModel(app) {
 
     /**
-     * This observer handles the SDK initialisation that an enrolment code starts.
+     * This observer handles the SDK initialization that an enrollment code starts.
      */
     var initSDKObserver = TSLiveData<Boolean, AuthenticationError>()
 
     private var connectionUrl: ConnectionUrl? = null
 
     /**
-     * Enrols with [code]: the scanner gives Base64 text, a deeplink the link itself. The SDK is initialised with
-     * the link's connection, then [initialize] runs its policy. A code that is no enrolment link goes to [onError].
+     * Enrolls with [code]: the scanner gives Base64 text, a deeplink the link itself. The SDK is initialized with
+     * the link's connection, then [initialize] runs its policy. A code that is no enrollment link goes to [onError].
      */
     fun qrCodeAcquired(code: String, onError: (Exception) -> Unit) {
-        val link = if (ConnectionUrl.validateQrScheme(code)) code else try {
-            String(Base64.decode(code, Base64.DEFAULT))
-        } catch (e: IllegalArgumentException) {
-            code
+        // A link that ConnectionUrl cannot read fails through onError, as one that is no enrollment link does.
+        val url = try {
+            val link = if (ConnectionUrl.validateQrScheme(code)) code else try {
+                String(Base64.decode(code, Base64.DEFAULT))
+            } catch (e: IllegalArgumentException) {
+                code
+            }
+            ConnectionUrl.create(link) ?: throw IllegalArgumentException("not an enrollment link: $link")
+        } catch (e: RuntimeException) {
+            return onError(e)
         }
-        val url = ConnectionUrl.create(link) ?: return onError(IllegalArgumentException("not an enrolment link: $link"))
         connectionUrl = url
         TransmitInit.init(app, url).apply {
             addListener(initSDKObserver.withClientContext(defaultHostingClientContext))
@@ -49,7 +54,7 @@ class EACViewModel(app: Application) : DefaultUIViewModel(app) {
     }
 
     /**
-     * Runs the anonymous policy named in the enrolment link, with its ticket.
+     * Runs the anonymous policy named in the enrollment link, with its ticket.
      */
     fun initialize(clientContext: MutableMap<String, Any>?) {
         val url = connectionUrl ?: return

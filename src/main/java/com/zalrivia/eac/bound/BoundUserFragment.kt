@@ -46,8 +46,8 @@ class BoundUserFragment : BaseEACFragment() {
         }
     }
 
-    private fun <R> errorObserver() = object : TSObserver<R, AuthenticationError>() {
-        override fun onComplete(r: R) = Unit
+    private fun <T> errorObserver() = object : TSObserver<T, AuthenticationError>() {
+        override fun onComplete(r: T) = Unit
 
         override fun onReject(e: AuthenticationError) {
             e.sessionErrorMessage(clientContext)?.let { Snackbar.make(errorRootView, it, Snackbar.LENGTH_LONG).show() }

@@ -108,11 +108,13 @@ class ConnectionUrl(uri: Uri, anonPolicy: String) {
             return false
         }
 
-        // Returns the value following "param=" up to the next '&'
+        // Returns the value following "param=" up to the next '&', or "" when the query lacks the name
         private fun extractParam(query: String, param: String): String {
             // Skips the name and its '='. For "aid=a&ticket=t" and "ticket", start is 6+6+1=13,
             // which gives "t". The name is matched as a plain substring.
-            var start = query.indexOf(param) + param.length + 1
+            val at = query.indexOf(param)
+            if (at < 0) return ""
+            var start = at + param.length + 1
             var aid = query.substring(start)
             var end = aid.indexOf("&")
             if (end > -1) {

@@ -30,6 +30,9 @@ abstract class BaseEACFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         toolbarView.setNavigationIcon(if (homeNavigationType() == HomeNavigationType.Cancel) R.drawable.abc_ic_clear_material else R.drawable.abc_ic_ab_back_material)
-        toolbarView.setNavigationOnClickListener { onBackPressed(TSView.BackClickType.NavigationButton) }
+        toolbarView.setNavigationOnClickListener {
+            // Not consumed here, the arrow does what the hardware back does.
+            if (!onBackPressed(TSView.BackClickType.NavigationButton)) requireActivity().onBackPressed()
+        }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import com.ts.mobile.sdk.UIStyle
 
 object UIStyleUtils {
-    /** Tints the bar with the style's colour; no style or no colour leaves it as it is. */
+    /** Tints the bar with the style's color; no style or no color leaves it as it is. */
     fun applyStyleToProgressBar(progressBar: ProgressBar, style: UIStyle?) {
         style?.color?.let { progressBar.indeterminateTintList = ColorStateList.valueOf(it) }
     }
