@@ -30,9 +30,6 @@ abstract class BaseEACFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         toolbarView.setNavigationIcon(if (homeNavigationType() == HomeNavigationType.Cancel) R.drawable.abc_ic_clear_material else R.drawable.abc_ic_ab_back_material)
-        toolbarView.setNavigationOnClickListener {
-            // Not consumed here, the arrow does what the hardware back does.
-            if (!onBackPressed(TSView.BackClickType.NavigationButton)) requireActivity().onBackPressed()
-        }
+        toolbarView.setNavigationOnClickListener { onBack(TSView.BackClickType.NavigationButton) }
     }
 }

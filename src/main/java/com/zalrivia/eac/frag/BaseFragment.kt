@@ -27,16 +27,22 @@ abstract class BaseFragment : DefaultUIContainerFragment(), TSView {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(provideLayoutView(), container, false)
 
+    private val backCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() = onBack(TSView.BackClickType.HardwareBack)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() {
-                if (!onBackPressed(TSView.BackClickType.HardwareBack)) {
-                    isEnabled = false
-                    requireActivity().onBackPressed()
-                }
-            }
-        })
+        backCallback.isEnabled = true
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
+    }
+
+    /** Offers the press to [onBackPressed]; when not consumed, the activity handles it past this screen. */
+    fun onBack(backClickType: TSView.BackClickType) {
+        if (!onBackPressed(backClickType)) {
+            backCallback.isEnabled = false
+            requireActivity().onBackPressed()
+        }
     }
 
     /** True when the press is consumed; otherwise the activity handles it. */
