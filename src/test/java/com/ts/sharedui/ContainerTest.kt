@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.ImageFormat
+import android.os.PersistableBundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.fragment.app.DialogFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ts.sdk.ui.views.QrCodeAnalyzer
 import com.ts.sdk.ui.views.QrScannerView
 import com.ts.sharedui.arch.DefaultUIPermissionManager
@@ -48,7 +50,8 @@ class ContainerTest {
         idle()
         assertFalse(dialog.isAdded)
 
-        host.requestActivityIndicator(true, null)
+        // asked again while it shows, it stays
+        repeat(2) { host.requestActivityIndicator(true, null) }
         val indicator = (host.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) }
         assertTrue(indicator.visibility == View.VISIBLE && (indicator as ViewGroup).getChildAt(0) is ProgressBar)
         host.requestActivityIndicator(false, null)
@@ -64,6 +67,11 @@ class ContainerTest {
         recreated.requestRemoveAllFragments()
         idle()
         assertTrue(recreated.fcm.findCurrentFragment() is AppScreen)
+
+        // created in persistable mode, it still sets up once
+        val persistable = Robolectric.buildActivity(HostActivity::class.java).get()
+        InstrumentationRegistry.getInstrumentation().callActivityOnCreate(persistable, null, PersistableBundle())
+        assertEquals(1, persistable.creations)
     }
 
     @Test
@@ -109,6 +117,8 @@ class ContainerTest {
         analyzer.analyze(frame("hello"))
         analyzer.analyze(frame(null))
         analyzer.analyze(frame("hello", ImageFormat.JPEG))
-        assertEquals(listOf("hint null", "code aGVsbG8=", "hint aim"), calls)
+        // a camera whose rows are longer than the image is wide
+        analyzer.analyze(frame("wide", stride = 256))
+        assertEquals(listOf("hint null", "code aGVsbG8=", "hint aim", "hint null", "code d2lkZQ=="), calls)
     }
 }

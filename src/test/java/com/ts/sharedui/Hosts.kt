@@ -3,6 +3,7 @@ package com.ts.sharedui
 import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.ts.mobile.sdk.TransmitSDK
 import com.ts.mobile.sdk.TransmitSDKXm
@@ -20,8 +21,10 @@ import org.robolectric.Shadows.shadowOf
 class HostActivity : DefaultUIContainerActivity() {
     override val rootViewId get() = R.id.rootView
     override val clientContext = mutableMapOf<String, Any>()
+    var creations = 0
 
     override fun onCreateActivity(savedInstanceState: Bundle?) {
+        creations++
         setContentView(R.layout.main_activity)
         DefaultUIHandlerHostingContext.modifyClientContextForPresentingFragments(clientContext, this, this)
         super.onCreateActivity(savedInstanceState)
@@ -41,6 +44,13 @@ class SdkScreen : DefaultUIFragment() {
 /** The SDK's approvals screen. */
 class ApprovalScreen : TSFragment<ApprovalViewModel>() {
     override val viewModel = ApprovalViewModel()
+
+    override fun onBackPressed(backClickType: TSView.BackClickType) = false
+}
+
+/** Another SDK screen, whose view model is not the approvals one. */
+class OtherScreen : TSFragment<ViewModel>() {
+    override val viewModel = object : ViewModel() {}
 
     override fun onBackPressed(backClickType: TSView.BackClickType) = false
 }

@@ -50,6 +50,7 @@ class InitTest {
     fun badSchemesStoreNothing() {
         assertNull(DefaultUIInit.initializeAndSave(app, SCHEME.replace("&aid=a1", "")))
         assertNull(DefaultUIInit.initializeAndSave(app, SCHEME.replace("secured=1", "secured=yes")))
+        assertNull(DefaultUIInit.initializeAndSave(app, SCHEME.replace("secured=1&", "")))
         assertEquals(emptyMap<String, Any>(), pref.all)
     }
 
@@ -93,6 +94,12 @@ class InitTest {
         val rejected = open(LinkActivity::class.java, SCHEME.replace("token=t", "token="))
         assertEquals("failed InvalidInput", rejected.result)
         assertTrue(rejected.findViewById<android.view.View>(R.id.rootView) != null)
+
+        // a link that reaches the running activity is the one its callbacks get
+        val running = Robolectric.buildActivity(LinkActivity::class.java, Intent(Intent.ACTION_VIEW)).setup()
+        running.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(SCHEME)))
+        idle()
+        assertEquals("success" to SCHEME, running.get().result to running.get().payload?.dataString)
     }
 
     @Test
@@ -119,8 +126,9 @@ class InitTest {
     open class LinkActivity : DefaultUIDeeplinkActivity() {
         override var defaultLayout = R.layout.main_activity
         var result: String? = null
+        var payload: Intent? = null
 
-        override fun initializeSuccess(payload: Intent) { result = "success" }
+        override fun initializeSuccess(payload: Intent) { result = "success".also { this.payload = payload } }
 
         override fun initializeFailed(e: AuthenticationError, payload: Intent) { result = "failed ${e.errorCode}" }
     }

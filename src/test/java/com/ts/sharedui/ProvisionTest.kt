@@ -56,6 +56,7 @@ class ProvisionTest {
 
         assertEquals(PromiseAuthServerResult(false, false, false), ProvisionJsonData.promise(JSONObject("{}"), app, pref))
         assertEquals(PromiseAuthServerResult(true, false, false), ProvisionJsonData.promise(provision(null), app, pref))
+        assertEquals("alice" to true, ProvisionJsonData.fetchProvision(app)!!.userAssociation.userId to app.hasDeltas())
         assertEquals(PromiseAuthServerResult(true, true, false),
             ProvisionJsonData.promise(provision("""{"token_id":"tn2","token_value":"tv2","app_id":"a2"}"""), app, pref))
         assertEquals(PromiseAuthServerResult(true, true, true),
@@ -75,7 +76,6 @@ class ProvisionTest {
         assertEquals("alice", vm.getProvision().userAssociation.userId)
         ProvisionJsonData.promise(JSONObject(PROVISION.replace("\"alice\"", "\"ann\"")), app)
         app.setHasDeltas()
-        assertEquals("alice", vm.getProvision().userAssociation.userId)
         assertEquals("ann", vm.getProvision().userAssociation.userId)
     }
 

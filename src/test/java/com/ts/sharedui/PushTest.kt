@@ -63,6 +63,19 @@ class PushTest {
     }
 
     @Test
+    fun sdkMessagesWithoutParsedPayload() {
+        // a parser that leaves the payload out: the approval still travels on the tap's intent
+        val service = Robolectric.setupService(Push::class.java).apply { parsePayloads = false }
+        service.onMessageReceived(message(mapOf("push_type" to "approve", "user_id" to "alice")))
+        idle()
+        assertEquals("alice", shadowOf(notifications.single().contentIntent).savedIntent.getPayload()!!.userId())
+        // a message the SDK can't read shows as the app's own
+        service.onMessageReceived(message(mapOf("push_type" to "survey", "title" to "Tell us")))
+        idle()
+        assertEquals(listOf("Tell us"), notifications.filter { it.contentIntent == null }.map { shadowOf(it).contentTitle })
+    }
+
+    @Test
     fun payloadsOnIntents() {
         val payload = MobileApprovePushRequestPayloadSerializable(MobileApprovePushRequestPayload.createWithUserId("alice"))
         val carrier = Intent().apply { addPayload(payload) }
@@ -88,8 +101,12 @@ class PushTest {
 
     class Push : BaseFirebasePushService() {
         var autoInvoke = false
+        var parsePayloads = true
         override val targetActivity = HostActivity::class.java
         override val shouldAutoInvokeSDKNotifications get() = autoInvoke
+
+        override fun onParseRemoteMessage(remoteMessage: RemoteMessage) =
+            super.onParseRemoteMessage(remoteMessage).let { if (parsePayloads) it else it.copy(payload = null) }
     }
 }
 

@@ -98,13 +98,20 @@ class ViewModelTest {
         idle()
         assertEquals(listOf("totp", "totp-challenge"), sdk.server.requests.takeLast(2).map { it.kind })
 
+        // going back from the canonical scan starts no session
+        DefaultUIViewModel.hasActiveSession = false
+        vm.totp(TSAction("otp", executionType = ExecutionType.CANONICAL))
+        idle()
+        host.onBackPressed()
+        assertEquals(false to false, session.received.last() to DefaultUIViewModel.hasActiveSession)
+
         vm.totp(TSAction("otp", executionType = ExecutionType.CANONICAL))
         idle()
         val scanner = host.fcm.findCurrentFragment() as TSScanQrPromise.ScanFragment
         QrCodeAnalyzer(scanner.requireView() as com.ts.sdk.ui.views.QrScannerView).analyze(frame("otpauth://totp/bob"))
         idle()
         assertEquals("totp-canonical:b3RwYXV0aDovL3RvdHAvYm9i", sdk.server.requests.last().kind)
-        assertEquals(listOf(true, true, true), session.received.drop(1))
+        assertEquals(listOf(true, true, false, true), session.received.drop(1))
     }
 
     @Test
@@ -125,10 +132,12 @@ class ViewModelTest {
         vm.bind()
         idle()
         sdk.logout()
+        val session = Recorder<Boolean, AuthenticationError>().also { vm.sessionObserver.observe(host, it) }
         vm.approval(null)
         idle()
         assertEquals(listOf("approvals", "approvals-push"), sdk.server.requests.takeLast(2).map { it.kind })
         assertEquals("bob", sdk.server.requests.last().userId)
+        assertEquals(listOf<Any?>(true), session.received)
 
         DefaultUIViewModel.hasActiveSession = false
         vm.approval(MobileApprovePushRequestPayload.createWithUserId("bob"), shouldShouldViewIsNoApprovals = false)
@@ -138,10 +147,10 @@ class ViewModelTest {
 
         vm.approval(MobileApprovePushRequestPayload.createWithUserId("bob"))
         idle()
-        assertEquals("approvals", sdk.server.requests.last().kind)
+        assertEquals("approvals" to null, sdk.server.requests.last().let { it.kind to it.clientContext["ts_skip_ui"] })
 
         val screen = ApprovalScreen()
-        host.supportFragmentManager.beginTransaction().add(screen, "approvals").commitNow()
+        host.supportFragmentManager.beginTransaction().add(OtherScreen(), "other").add(screen, "approvals").commitNow()
         vm.approval(null)
         vm.approval(null, activity = host)
         assertEquals(1, screen.viewModel.refreshRequests)

@@ -83,7 +83,11 @@ class AppJobsTest {
     fun startWithBoundUserShowsBoundUserScreen() {
         val app = RuntimeEnvironment.getApplication()
         storeBoundUser(app)
-        assertTrue(StartTest.start(null).fcm.findCurrentFragment() is BoundUserFragment)
+        val container = StartTest.start(null)
+        assertTrue(container.fcm.findCurrentFragment() is BoundUserFragment)
+        // the progress indicator asked for twice stays shown
+        repeat(2) { container.requestActivityIndicator(true, null) }
+        assertEquals(View.VISIBLE, container.findViewById<View>(R.id.pbView).visibility)
     }
 
     @Test
@@ -137,6 +141,9 @@ class AppJobsTest {
         }
         fun failed(prefix: Int, reason: Int) = container.getString(prefix, container.getString(reason))
 
+        // links without a query, or whose token has no ':', are no enrollment links
+        for (link in listOf(LINK.substringBefore("?"), LINK.replace("tid:tval", "tid")))
+            assertEquals(false to null, ConnectionUrl.validateQrScheme(link) to ConnectionUrl.create(link))
         // no enrollment link, and one without its ticket
         for (text in listOf("hello", LINK.replace("&ticket=T1", "")))
             assertEquals(listOf(container.getString(R.string.enroll_invalid_qr)), scan(text).distinct())
@@ -269,12 +276,12 @@ class AppJobsTest {
             "actions":[{"key":"qr_login","policy_id":"qr"},{"key":"offline_logon","generator_name":"otp"},
             {"key":"config","policy_id":"config"}]}}]}"""
 
-        /** A camera frame (YUV, luminance only) showing a QR code of [text], or nothing. */
-        fun frame(text: String?, format: Int = ImageFormat.YUV_420_888): ImageProxy {
+        /** A camera frame (YUV, luminance only, rows [stride] bytes apart) showing a QR code of [text], or nothing. */
+        fun frame(text: String?, format: Int = ImageFormat.YUV_420_888, stride: Int = 240): ImageProxy {
             val matrix = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 240, 240) }
-            val luminance = ByteArray(240 * 240) { if (matrix?.get(it % 240, it / 240) == true) 0 else -1 }
+            val luminance = ByteArray(stride * 240) { if (it % stride < 240 && matrix?.get(it % stride, it / stride) == true) 0 else -1 }
             val plane = object : ImageProxy.PlaneProxy {
-                override fun getRowStride() = 240
+                override fun getRowStride() = stride
                 override fun getPixelStride() = 1
                 override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luminance)
             }

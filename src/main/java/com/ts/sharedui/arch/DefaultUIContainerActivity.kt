@@ -67,12 +67,11 @@ abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandle
     protected var activityIndicatorView: View? = null
 
     /**
-     * Only called when the activity uses a persistable mode; both overloads funnel into
-     * onCreateActivity.
+     * Only called when the activity uses a persistable mode; super calls the one-argument
+     * onCreate, which runs onCreateActivity.
      */
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
-        onCreateActivity(savedInstanceState)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,7 +178,7 @@ abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandle
         val currentActivityIndicatorView =
             activityIndicatorView ?: RelativeLayout(this).apply {
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                // Hidden until shown below, so the first request to show it is not read as already shown.
+                // Hidden until a request below shows it.
                 visibility = View.GONE
 
                 progressBar = ProgressBar(context, null, android.R.attr.progressBarStyle).apply {
@@ -204,7 +203,7 @@ abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandle
                 .also { UIStyleUtils.applyStyleToProgressBar(progressBar, progressBarStyle) }
 
         Timber.d("requestActivityIndicator() with '%s' called", showActivityIndicator)
-        (if (showActivityIndicator && !currentActivityIndicatorView.isShown) View.VISIBLE else View.GONE)
+        (if (showActivityIndicator) View.VISIBLE else View.GONE)
             .apply { currentActivityIndicatorView.visibility = this }
     }
 

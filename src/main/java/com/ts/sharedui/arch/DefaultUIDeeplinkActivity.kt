@@ -41,12 +41,13 @@ abstract class DefaultUIDeeplinkActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+        // super calls the one-argument onCreate, which initializes.
         super.onCreate(savedInstanceState, persistentState)
-        onCreateAndInitialize(intent)
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         onCreateAndInitialize(intent)
     }
 

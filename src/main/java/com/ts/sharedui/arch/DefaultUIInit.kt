@@ -110,8 +110,8 @@ object DefaultUIInit {
         pref: SharedPreferences = app.transmitPreferences
     ): PromiseFuture<Boolean, AuthenticationError>? {
         // Any exception while parsing ends in the outer catch and returns null. That covers a
-        // missing "aid" (!!), a "secured" value other than "1"/"0", or a scheme with no '?', where
-        // index 1 does not exist.
+        // missing "aid" (!!), a missing "secured" or one other than "1"/"0", or a scheme with no
+        // '?', where index 1 does not exist.
         try {
             val schemeValueMap = mutableMapOf<String, String>()
             (scheme.split("?").takeIf { it.size > 0 })?.let { connectionModeSplit ->
@@ -136,10 +136,11 @@ object DefaultUIInit {
                     }
                     // protocol
                     val securePrefix =
-                        schemeValueMap[SchemeKeys.SERVER_URL_IS_SECURE]?.let { secured ->
+                        schemeValueMap[SchemeKeys.SERVER_URL_IS_SECURE].let { secured ->
                             when (secured) {
-                                // Only "1" and "0" are accepted here. Decoding happens after
-                                // splitting, so %26 or %3D inside a value survives as '&' or '='.
+                                // Only "1" and "0" are accepted here; an absent value is not.
+                                // Decoding happens after splitting, so %26 or %3D inside a value
+                                // survives as '&' or '='.
                                 SchemeKeys.VALUE_TRUE -> "https"
                                 SchemeKeys.VALUE_FALSE -> "http"
                                 else -> throw DefaultUIHandlerUnsupportedException("secured only supports true/false(1/0). Value received: $secured")

@@ -19,6 +19,7 @@ import com.ts.mobile.sdk.TransmitSDK
 import com.ts.mobile.sdk.TransmitSDKXm
 import com.ts.mobile.sdk.impl.AuthenticationErrorImpl
 import com.ts.mobile.sdk.util.ObservableFuture
+import com.ts.mobile.sdk.util.PromiseFuture
 import com.ts.sdk.ui.base.mvvm.TSFragment
 import com.ts.sdk.ui.base.utils.modify
 import com.ts.sdk.ui.controlflow.promise.scan.qr.TSScanQrPromise
@@ -140,14 +141,13 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
             userIdCache = DefaultUIViewModel.userId(app, value)
         }
 
-    // Returns the cached provision; when deltas exist the cache is refreshed for the next call
+    // Returns the cached provision; when deltas exist the cache is refreshed first
     open fun getProvision(): TSProvision = _provision?.let {
-        // Deltas cause a refetch, but the old provision is still returned for this call. The `!!`
-        // throws if the fetch yields null.
+        // Deltas cause a refetch, and the refetched provision is returned. The `!!` throws if the
+        // fetch yields null.
         if (with(ProvisionJsonData) { app.hasDeltas() }) {
-            _provision = ProvisionJsonData.fetchProvision(app)!!
-        }
-        it
+            ProvisionJsonData.fetchProvision(app)!!.also { fetched -> _provision = fetched }
+        } else it
     } ?: ProvisionJsonData.fetchProvision(app)!!.also {
         _provision = it
     }
@@ -329,19 +329,21 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
                                 clientContext,
                                 canonicalTotpTitle,
                                 QrCodeFormat.Binary).addListener(object : ObservableFuture.Listener<InputOrControlResponse<ScanQrCodeInput>, Void> {
-                    override fun onReject(v: Void) {
+                    override fun onReject(v: Void?) {
                         performingOperation = false
                     }
 
                     override fun onComplete(response: InputOrControlResponse<ScanQrCodeInput>?) {
-                        // Cleared as soon as scanning ends, so the TOTP session below starts with
-                        // the flag already off.
-                        performingOperation = false
+                        // The flag stays on until the TOTP session below ends, when defaultListener
+                        // clears it.
                         val qrCode = response?.response?.qrCodeResult?.qrCode
                         if (qrCode == null) {
-                            // With no QR code, the scan result goes straight to defaultListener.
-                            // That removes the UI if asked and marks the session active.
-                            defaultListener<InputOrControlResponse<ScanQrCodeInput>>(clientContext, invokeConfig.shouldRemoveUI).onComplete(response)
+                            // With no QR code no session starts: the operation ends, the UI is
+                            // removed if asked, and sessionObserver gets false. The session flag
+                            // stays as it was.
+                            performingOperation = false
+                            if (invokeConfig.shouldRemoveUI) DefaultUIHandlerHostingContext.removeViews(clientContext)
+                            sessionObserver.onComplete(false)
                             return
                         }
                         val request = sdk.totpGenerationRequestForUserFromCanonicalString(userId, qrCode)
@@ -409,25 +411,28 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
 
         val clientContext = modifyClientContext(this, action, invokeConfig.clientContext)
 
-        // When the flag is false, the "ts_skip_ui" entry is written into the shared context, so it
-        // carries over to later operations.
+        // When the flag is false, the "ts_skip_ui" entry is written into the shared context, and
+        // modifyClientContext takes it out again for the next operation.
         if (!shouldShouldViewIsNoApprovals) clientContext.modify("ts_skip_ui")
 
         // An existing session is tried first when there is no payload or a session is already
         // active. Only a payload with no active session goes straight to the pushed-request path.
         val future = if (payload == null || hasActiveSession) {
+            // Settled by the current session, unless that falls back to a pushed-request session,
+            // which then has the listeners instead.
+            val result = PromiseFuture<Boolean, AuthenticationError>()
             sdk.startApprovalsSessionForCurrentSession(clientContext).apply {
                 addListener(object : ObservableFuture.Listener<Boolean, AuthenticationError> {
                     override fun onComplete(r: Boolean) {
                         // Keep session
+                        result.complete(r)
                     }
 
                     override fun onReject(e: AuthenticationError) {
                         Timber.w("onReject: Failed to approve with current session. code: ${e.errorCode}")
                         when (e.errorCode) {
-                            // Only these two codes fall back to a pushed-request session.
-                            // sessionObserver still gets this first rejection through the
-                            // listeners added after this block.
+                            // Only these two codes fall back to a pushed-request session, and
+                            // sessionObserver gets only that session's result.
                             AuthenticationErrorCode.SessionRequired,
                             AuthenticationErrorCode.AppImplementation -> {
                                 // With no payload, one is built from userId so the fallback can
@@ -441,11 +446,12 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
                                     addListener(sessionObserver.withClientContext(clientContext))
                                 }
                             }
-                            else -> Unit
+                            else -> result.reject(e)
                         }
                     }
                 })
             }
+            result
         } else {
             sdk.startApprovalsSessionForPushedRequest(payload, clientContext)
         }
@@ -479,10 +485,9 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
     }
 
     private fun approvalUpdated(activity: AppCompatActivity?) {
-        // Only the first TSFragment is used, and return ends the whole function. The cast throws
-        // if that fragment's viewModel is not an ApprovalViewModel.
+        // Only the first approval screen is used, and return ends the whole function.
         activity?.supportFragmentManager?.fragments?.forEach {
-            if (it is TSFragment<*>) {
+            if (it is TSFragment<*> && it.viewModel is ApprovalViewModel) {
                 Timber.i("approvalWithExistingApproval: Found existing approval")
                 val viewModel = (it.viewModel as ApprovalViewModel)
                 viewModel.requestRefresh()
@@ -557,12 +562,13 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
 
     /**
      * Returns the shared defaultHostingClientContext itself, not a copy, so every operation gets
-     * the same map object. Caller entries build up across calls and are never removed, and the
-     * action key is overwritten each time.
+     * the same map object. Caller entries build up across calls and are never removed, the action
+     * key is overwritten each time, and an approval's skip-UI entry is taken out.
      */
     protected fun modifyClientContext(vm: DefaultUIViewModel,
                                       action: TSJourney,
                                       clientContext: Map<String, Any>? = null): MutableMap<String, Any> {
+        vm.defaultHostingClientContext.remove("ts_skip_ui")
         clientContext?.let {
             vm.defaultHostingClientContext.putAll(clientContext)
         }

@@ -95,13 +95,15 @@ abstract class BaseFirebasePushService : FirebaseMessagingService() {
                     return@post
                 }
 
-                // Covers parsers, including overrides, that leave payload null.
-                // buildSDKNotification throws without a payload.
+                // Covers parsers, including overrides, that leave payload null; an approve payload
+                // is wrapped as onParseRemoteMessage does. buildSDKNotification throws without a
+                // payload, so a message the SDK can't read is posted as an app notification.
                 if (item.payload == null) {
                     item.payload = TransmitSDK.getInstance().pushRequestPayloadFromJSON(JSONObject(remoteMessage.data))
+                        ?.let { if (it is MobileApprovePushRequestPayload) MobileApprovePushRequestPayloadSerializable(it) else it }
                 }
 
-                notificationBuilder = item.buildSDKNotification(this, targetActivity)
+                notificationBuilder = if (item.payload != null) item.buildSDKNotification(this, targetActivity) else item.buildAppNotification(this)
             } else {
                 notificationBuilder = item.buildAppNotification(this)
             }

@@ -153,8 +153,10 @@ object ProvisionJsonData {
 
             }
 
-            // No commit happens on this path, so the staged delta flag and the command are never
-            // stored.
+            // Without auth_server the connection stays as it is; the command and the staged delta
+            // flag are still stored.
+            edit.putString(PrefKeysProvision.KEY_PROVISION_COMMAND, provJSONstr)
+            edit.commit()
             Timber.w("promiseWithNewServer: auth_server not found")
             return@let PromiseAuthServerResult(true, false, false)
 

@@ -91,7 +91,7 @@ open class ContainerActivity : DefaultUIContainerActivity() {
 
     fun requestActivityIndicator(showActivityIndicator: Boolean) {
         Timber.d("requestActivityIndicator() with ts_ic_visibility_show '$showActivityIndicator' called")
-        if (showActivityIndicator && !findViewById<FrameLayout>(R.id.pbView)!!.isShown) {
+        if (showActivityIndicator) {
             findViewById<FrameLayout>(R.id.pbView)!!.visibility = View.VISIBLE;
         } else {
             findViewById<FrameLayout>(R.id.pbView)!!.visibility = View.GONE

@@ -59,9 +59,10 @@ class ConnectionUrl(uri: Uri, anonPolicy: String) {
                 if (parsedUri.userInfo == null)
                     return null
 
-                val tokenId = parsedUri.userInfo.substring(0, parsedUri.userInfo.indexOf(":"))
+                // With no ':' the token value is empty, so the code is refused below.
+                val tokenId = parsedUri.userInfo.substringBefore(":")
                     val tokenValue =
-                        parsedUri.userInfo.substring(parsedUri.userInfo.indexOf(":") + 1)
+                        parsedUri.userInfo.substringAfter(":", "")
                 val aid = extractParam(parsedUri.query, "aid")
                 val ticket = extractParam(parsedUri.query, "ticket")
                 if (tokenId.isEmpty() || tokenValue.isEmpty() || parsedUri.host
@@ -97,8 +98,8 @@ class ConnectionUrl(uri: Uri, anonPolicy: String) {
                 if (parsedUri.userInfo == null)
                     return false
 
-                val tokenId = parsedUri.userInfo.substring(0, parsedUri.userInfo.indexOf(":"))
-                val tokenValue = parsedUri.userInfo.substring(parsedUri.userInfo.indexOf(":") + 1)
+                val tokenId = parsedUri.userInfo.substringBefore(":")
+                val tokenValue = parsedUri.userInfo.substringAfter(":", "")
                 val aid = extractParam(parsedUri.query, "aid")
                 val ticket = extractParam(parsedUri.query, "ticket")
                 return !(tokenId.isEmpty() || tokenValue.isEmpty() || parsedUri.host
@@ -108,8 +109,10 @@ class ConnectionUrl(uri: Uri, anonPolicy: String) {
             return false
         }
 
-        // Returns the value following "param=" up to the next '&', or "" when the query lacks the name
-        private fun extractParam(query: String, param: String): String {
+        // Returns the value following "param=" up to the next '&', or "" when there is no query or
+        // it lacks the name
+        private fun extractParam(query: String?, param: String): String {
+            if (query == null) return ""
             // Skips the name and its '='. For "aid=a&ticket=t" and "ticket", start is 6+6+1=13,
             // which gives "t". The name is matched as a plain substring.
             val at = query.indexOf(param)

@@ -40,12 +40,13 @@ class QrCodeAnalyzer(var view: QrScannerView) : ImageAnalysis.Analyzer {
             return
         }
 
-        // Plane 0 of a YUV image is the luminance plane, which is all the QR reader needs.
+        // Plane 0 of a YUV image is the luminance plane, which is all the QR reader needs. Its rows
+        // are rowStride bytes apart, which may be more than the width.
         val buffer = image.planes[0].buffer
         val data = buffer.toByteArray()
 
         val source = PlanarYUVLuminanceSource(
-                data, image.width, image.height,
+                data, image.planes[0].rowStride, image.height,
                 0, 0, image.width, image.height, false
         )
 
