@@ -1,5 +1,6 @@
 package com.ts.sharedui.gcm
 
+import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -20,8 +21,10 @@ import com.ts.mobile.sdk.OtpPushRequestPayload
 import com.ts.mobile.sdk.PushRequestPayload
 import com.ts.mobile.sdk.TransmitSDK
 import com.ts.sdk.ui.base.utils.getThisActivityInState
+import com.ts.sdk.ui.base.utils.runningActivity
 import com.ts.sdk.ui.uihandler.DefaultUIHandlerUnsupportedException
 import com.ts.sharedui.R
+import java.io.Serializable
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -229,4 +232,47 @@ abstract class BaseFirebasePushService : FirebaseMessagingService() {
             return notiBuilder
         }
     }
+}
+
+/**
+ * The action is set as well, so getPayload on the receiving side accepts the extra.
+ */
+fun Intent.addPayload(payload: MobileApprovePushRequestPayloadSerializable?) {
+    putExtra(BaseFirebasePushService.PAYLOAD, payload as Serializable?)
+    action = BaseFirebasePushService.ACTION
+}
+
+/**
+ * Copies the notification payload of [intent], if it has one, into this intent.
+ */
+fun Intent.passPayload(intent: Intent?) {
+    // Intents without ACTION are ignored even if they carry the extra. The action is copied with
+    // the payload so the next activity can read it.
+    if (intent == null || intent.action != BaseFirebasePushService.ACTION) return
+    (intent.getSerializableExtra(BaseFirebasePushService.PAYLOAD) as? MobileApprovePushRequestPayloadSerializable)?.let {
+        Timber.i("passPayloadIfExists() found payload! passing to next activity")
+        putExtra(BaseFirebasePushService.PAYLOAD, it as Serializable)
+        action = BaseFirebasePushService.ACTION
+    }
+}
+
+fun Intent.getPayload(): MobileApprovePushRequestPayload? {
+    // Returns null whenever the action differs, even if a payload extra is present.
+    if (action != BaseFirebasePushService.ACTION) return null
+
+    return (getSerializableExtra(BaseFirebasePushService.PAYLOAD) as? MobileApprovePushRequestPayloadSerializable)?.let {
+        Timber.i("getPayload() payload of type $it")
+        it
+    }.also {
+        if (it == null) Timber.w("getPayload() no payload found. $this")
+    }
+}
+
+internal fun Context.targetActivity(targetActivity: Class<out AppCompatActivity>): Class<out Activity> {
+    val currentActivity = runningActivity
+    // Prefer the activity that is currently running over the given target
+    val target: Class<out Activity> = currentActivity?.javaClass ?: targetActivity
+    Timber.i("targetActivity() currentActivity is '${currentActivity ?: "none"}'. target: ${target.simpleName}")
+
+    return target
 }
