@@ -140,7 +140,7 @@ class ViewModelTest {
         assertEquals(listOf<Any?>(true), session.received)
 
         DefaultUIViewModel.hasActiveSession = false
-        vm.approval(MobileApprovePushRequestPayload.createWithUserId("bob"), shouldShouldViewIsNoApprovals = false)
+        vm.approval(MobileApprovePushRequestPayload.createWithUserId("bob"), shouldShowViewIfNoApprovals = false)
         idle()
         assertEquals("approvals-push", sdk.server.requests.last().kind)
         assertEquals(true, sdk.server.requests.last().clientContext["ts_skip_ui"])

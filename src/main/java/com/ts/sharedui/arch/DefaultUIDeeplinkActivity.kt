@@ -63,7 +63,7 @@ abstract class DefaultUIDeeplinkActivity : AppCompatActivity() {
         if (dataString != null && dataString.contains(initializeSchemePrefix)) {
             // Clear the stored state first; initialize with the scheme options whether or not clearing succeeded
             clearInitializePromise().addListener(object : ObservableFuture.Listener<Boolean, AuthenticationError> {
-                override fun onComplete(p0: Boolean?) {
+                override fun onComplete(result: Boolean?) {
                     initializeWithSchemePromise(dataString)
                             ?.addListener(object : ObservableFuture.Listener<Boolean, AuthenticationError> {
                                 override fun onComplete(v: Boolean) {
@@ -76,7 +76,7 @@ abstract class DefaultUIDeeplinkActivity : AppCompatActivity() {
                             })
                 }
 
-                override fun onReject(p0: AuthenticationError?) {
+                override fun onReject(error: AuthenticationError?) {
                     onComplete(true)
                 }
             })

@@ -398,7 +398,7 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
     fun approval(payload: MobileApprovePushRequestPayload?,
                  action: TSJourney = TSAction("approval", null, TSInvocationType.SESSION),
                  invokeConfig: InvokeConfig = InvokeConfig(),
-                 shouldShouldViewIsNoApprovals: Boolean = true,
+                 shouldShowViewIfNoApprovals: Boolean = true,
                  activity: AppCompatActivity? = null) {
         // Instead of a second session, the approval screen that is already showing is asked to
         // refresh.
@@ -413,7 +413,7 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
 
         // When the flag is false, the "ts_skip_ui" entry is written into the shared context, and
         // modifyClientContext takes it out again for the next operation.
-        if (!shouldShouldViewIsNoApprovals) clientContext.modify("ts_skip_ui")
+        if (!shouldShowViewIfNoApprovals) clientContext.modify("ts_skip_ui")
 
         // An existing session is tried first when there is no payload or a session is already
         // active. Only a payload with no active session goes straight to the pushed-request path.
@@ -464,23 +464,23 @@ open class DefaultUIViewModel(protected val app: Application) : AndroidViewModel
     // Shows approval UI resolved with existing session to check for valid session and handle approval messages
     fun approvalWithSession(action: TSJourney = TSAction("approval", null, TSInvocationType.SESSION),
                             invokeConfig: InvokeConfig = InvokeConfig(),
-                            shouldShouldViewIsNoApprovals: Boolean = true,
+                            shouldShowViewIfNoApprovals: Boolean = true,
                             activity: AppCompatActivity? = null) {
         approval(payload = null,
                  action = action,
                  invokeConfig = invokeConfig,
-                 shouldShouldViewIsNoApprovals = shouldShouldViewIsNoApprovals,
+                 shouldShowViewIfNoApprovals = shouldShowViewIfNoApprovals,
                  activity = activity)
     }
 
     // Handle a push notification for approvals
-    fun approvalWithPush(payload: MobileApprovePushRequestPayload, invokeConfig: InvokeConfig = InvokeConfig(), shouldShouldViewIsNoApprovals: Boolean = true, activity: AppCompatActivity? = null) {
+    fun approvalWithPush(payload: MobileApprovePushRequestPayload, invokeConfig: InvokeConfig = InvokeConfig(), shouldShowViewIfNoApprovals: Boolean = true, activity: AppCompatActivity? = null) {
         // Uses TSAction's default invocation type, while approvalWithSession passes SESSION
         // explicitly.
         approval(payload = payload,
                  action = TSAction("approval"),
                  invokeConfig = invokeConfig,
-                 shouldShouldViewIsNoApprovals = shouldShouldViewIsNoApprovals,
+                 shouldShowViewIfNoApprovals = shouldShowViewIfNoApprovals,
                  activity = activity)
     }
 

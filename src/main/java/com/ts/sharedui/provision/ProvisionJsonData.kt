@@ -125,8 +125,8 @@ object ProvisionJsonData {
                         settings.token = newToken
                     }
                 }
-                authServer.appId?.let { token ->
-                    token.takeIf { it != settings.appId }?.let { newApp ->
+                authServer.appId?.let { appId ->
+                    appId.takeIf { it != settings.appId }?.let { newApp ->
                         Timber.i("promiseWithNewServer: updated from ${settings.appId} to $newApp")
                         settings.appId = newApp
                     }

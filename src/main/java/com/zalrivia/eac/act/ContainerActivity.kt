@@ -38,8 +38,8 @@ open class ContainerActivity : DefaultUIContainerActivity() {
     }
 
     override val permissionManager by lazy {
-        DefaultUIPermissionManager(this, PERMISSIONS_LIST) { newPerms, deniedPers ->
-            onPermissionResult(newPerms, deniedPers)
+        DefaultUIPermissionManager(this, PERMISSIONS_LIST) { newPermissions, deniedPermissions ->
+            onPermissionResult(newPermissions, deniedPermissions)
         }
     }
 

@@ -31,7 +31,7 @@ fun AuthenticationError.generateError(context: Context, @StringRes prefix: Int):
     // Resolves a code-specific message, e.g. Communication gives sa_error_connection.
     // SessionRequired shares the control-flow-expired text, AllAuthenticatorsLocked shares the
     // lock text, and unlisted codes fall back to sa_error_else.
-    val errorMsgId =
+    val errorMessage =
         when (this.errorCode) {
             AuthenticationErrorCode.ControlFlowExpired -> R.string.sa_error_control_flow_expired
             AuthenticationErrorCode.AuthenticatorLocked -> R.string.sa_error_lock
@@ -54,7 +54,7 @@ fun AuthenticationError.generateError(context: Context, @StringRes prefix: Int):
         }.run { context.getString(this)}
     // The resolved message is passed as the format argument of prefix, so prefix must hold one
     // string placeholder.
-    return context.getString(prefix, errorMsgId)
+    return context.getString(prefix, errorMessage)
 }
 
 /**

@@ -117,13 +117,13 @@ class ConnectionUrl(uri: Uri, anonPolicy: String) {
             // which gives "t". The name is matched as a plain substring.
             val at = query.indexOf(param)
             if (at < 0) return ""
-            var start = at + param.length + 1
-            var aid = query.substring(start)
-            var end = aid.indexOf("&")
+            val start = at + param.length + 1
+            var value = query.substring(start)
+            val end = value.indexOf("&")
             if (end > -1) {
-                aid = aid.substring(0, end)
+                value = value.substring(0, end)
             }
-            return aid
+            return value
         }
 
         // The policy name is the third colon-separated segment of the URI
