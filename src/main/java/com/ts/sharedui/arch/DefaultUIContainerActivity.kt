@@ -203,8 +203,7 @@ abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandle
                 .also { UIStyleUtils.applyStyleToProgressBar(progressBar, progressBarStyle) }
 
         Timber.d("requestActivityIndicator() with '%s' called", showActivityIndicator)
-        (if (showActivityIndicator) View.VISIBLE else View.GONE)
-            .apply { currentActivityIndicatorView.visibility = this }
+        currentActivityIndicatorView.visibility = if (showActivityIndicator) View.VISIBLE else View.GONE
     }
 
     override fun requestAddDialogFragment(dialogFragment: DialogFragment) {

@@ -218,7 +218,7 @@ object DefaultUIInit {
                 val tokenName = pref.getString(PrefKeys.CONNECTION_TOKEN_NAME, null)
                 val token = pref.getString(PrefKeys.CONNECTION_TOKEN, null)
 
-                if (serverUrl != null && appId != null && tokenName != null && token != null) {
+                if (appId != null && tokenName != null && token != null) {
                     // Stored modes are written with toString(), and absent ones default to
                     // None.name. Both go through cryptoFromString, with None as the fallback for
                     // null.

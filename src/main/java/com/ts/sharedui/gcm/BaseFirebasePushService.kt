@@ -63,8 +63,8 @@ abstract class BaseFirebasePushService : FirebaseMessagingService() {
             payload = TransmitSDK.getInstance().pushRequestPayloadFromJSON(jsonObject)
             payload?.let {
                 // Approve payloads are wrapped so they can be passed on in an Intent
-                if (payload is MobileApprovePushRequestPayload) {
-                    payload = MobileApprovePushRequestPayloadSerializable(payload as MobileApprovePushRequestPayload)
+                if (it is MobileApprovePushRequestPayload) {
+                    payload = MobileApprovePushRequestPayloadSerializable(it)
                 }
             }
             channelId = NOTIFICATION_CHANNEL_ID_PAYLOADS
@@ -86,7 +86,7 @@ abstract class BaseFirebasePushService : FirebaseMessagingService() {
         // Parsing, SDK calls and posting all run on the main thread, not on the thread that
         // delivers the message.
         Handler(Looper.getMainLooper()).post {
-            var item = onParseRemoteMessage(remoteMessage)
+            val item = onParseRemoteMessage(remoteMessage)
 
             val notificationBuilder: NotificationCompat.Builder
             if (item.isSdkNotification) {
@@ -117,8 +117,7 @@ abstract class BaseFirebasePushService : FirebaseMessagingService() {
             // does not change its importance or other settings.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 with (item) {
-                    val importance = NotificationManager.IMPORTANCE_HIGH
-                    NotificationChannel(id, name, importance)
+                    NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH)
                         .apply {
                             enableLights(true)
                             lightColor = Color.GREEN

@@ -31,15 +31,13 @@ class FirebaseUpdateTokenIntentService : IntentService {
          */
         fun updateToken(mainLooper: Looper) {
             try {
-                val instance = FirebaseInstanceId.getInstance()
-                instance.instanceId
+                FirebaseInstanceId.getInstance().instanceId
                         .addOnCompleteListener {
                             try {
-                                val handler = Handler(mainLooper)
                                 // Task listeners are not tied to a looper here, so the token is
                                 // handed to the main looper because the String overload is marked
                                 // @MainThread.
-                                handler.post {
+                                Handler(mainLooper).post {
                                     try {
                                         // result throws when the task failed or was canceled; the
                                         // catch below absorbs that, while the failure and cancel

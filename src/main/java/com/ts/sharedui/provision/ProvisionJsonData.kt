@@ -91,7 +91,7 @@ object ProvisionJsonData {
 
                 val settings = DefaultUIInit.fetchConnection(app, pref)
                 Timber.i("promiseWithNewServer: current: ${settings.toStrings()}" +
-                        " and new ${authServer.toString()}")
+                        " and new $authServer")
 
                 // Only url and realm changes set this; token id, token value, appId and crypto are
                 // applied but never mark the update as critical.

@@ -32,10 +32,7 @@ open class ContainerActivity : DefaultUIContainerActivity() {
 
     override val clientContext: MutableMap<String, @JvmSuppressWildcards Any> get() = _clientContext
 
-    override val viewModel: EACViewModel by lazy {
-        val vm = EACViewModel.instance(this, clientContext)
-        vm
-    }
+    override val viewModel: EACViewModel by lazy { EACViewModel.instance(this, clientContext) }
 
     override val permissionManager by lazy {
         DefaultUIPermissionManager(this, PERMISSIONS_LIST) { newPermissions, deniedPermissions ->
@@ -92,7 +89,7 @@ open class ContainerActivity : DefaultUIContainerActivity() {
     fun requestActivityIndicator(showActivityIndicator: Boolean) {
         Timber.d("requestActivityIndicator() with ts_ic_visibility_show '$showActivityIndicator' called")
         if (showActivityIndicator) {
-            findViewById<FrameLayout>(R.id.pbView)!!.visibility = View.VISIBLE;
+            findViewById<FrameLayout>(R.id.pbView)!!.visibility = View.VISIBLE
         } else {
             findViewById<FrameLayout>(R.id.pbView)!!.visibility = View.GONE
         }
@@ -120,7 +117,7 @@ open class ContainerActivity : DefaultUIContainerActivity() {
                 // Allows a longer permission message to show without being cut short.
                 textView.maxLines = 5
 
-                show();
+                show()
             }
         }
     }

@@ -34,9 +34,8 @@ class ConnectionUrl(uri: Uri, anonPolicy: String) {
     companion object {
         // Takes the part after any "link=" wrapper and turns an http-prefixed scheme into tseac
         private fun clean(orgUri: String): String {
-            var cleanUri = orgUri.split("link=")
             // Keeps only the text after the last "link=", or the whole string when there is none.
-            return cleanUri.last().replaceFirst("http://tseac", "tseac")
+            return orgUri.split("link=").last().replaceFirst("http://tseac", "tseac")
         }
 
         fun create(orgUri: String): ConnectionUrl? {

@@ -60,15 +60,10 @@ class QrCodeAnalyzer(var view: QrScannerView) : ImageAnalysis.Analyzer {
                 reportHint()
             } else {
                 val b64 = result.text.toBase64()
-                if (b64 == null) {
-                    reportHint()
-                } else {
-                    // The hint is cleared before the result is delivered.
-                    view.listener.onNewHint(view, null)
-                    view.listener.onAcquisitionComplete(view, b64)
-                    view.cancelScan()
-                    view.cancelScan()
-                }
+                // The hint is cleared before the result is delivered.
+                view.listener.onNewHint(view, null)
+                view.listener.onAcquisitionComplete(view, b64)
+                view.cancelScan()
             }
         } catch (e: NotFoundException) {
             reportHint()
