@@ -183,9 +183,8 @@ abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandle
 
                 progressBar = ProgressBar(context, null, android.R.attr.progressBarStyle).apply {
                     isIndeterminate = true
-                    // 0 is View.VISIBLE; the bar always stays visible and only the overlay is
-                    // toggled.
-                    visibility = 0
+                    // The bar always stays visible and only the overlay is toggled.
+                    visibility = View.VISIBLE
                 }
 
                 addView(progressBar, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -217,7 +216,7 @@ abstract class DefaultUIContainerActivity : AppCompatActivity(), DefaultUIHandle
     }
 
     override fun requestReplaceFragment(fragment: Fragment) {
-        Timber.d("requestAddFragment() with fragment '%s' called", fragment.javaClass.simpleName)
+        Timber.d("requestReplaceFragment() with fragment '%s' called", fragment.javaClass.simpleName)
         fcm.replace(fragment)
     }
 

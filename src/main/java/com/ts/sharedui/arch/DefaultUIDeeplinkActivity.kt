@@ -32,7 +32,7 @@ abstract class DefaultUIDeeplinkActivity : AppCompatActivity() {
      */
     abstract fun initializeFailed(e: AuthenticationError, payload: Intent = intent)
 
-    open val initializeSchemePrefix = "v1:initialize"
+    open val initializeSchemePrefix = DefaultUIInit.DEFAULT_SCHEME_INITIALIZE
     open val allowSkippingUI = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

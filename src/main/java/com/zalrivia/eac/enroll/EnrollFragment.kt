@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import com.zalrivia.eac.R
+import com.zalrivia.eac.act.ContainerActivity
 import com.zalrivia.eac.customs.showSnackbarError
 import com.zalrivia.eac.frag.BaseFragment
 import com.zalrivia.eac.frag.BaseQrViewFragment
@@ -45,8 +46,8 @@ class EnrollFragment : BaseQrViewFragment() {
 
         // A QR code delivered by deeplink is processed like a scanned one; the extra is
         // removed so it is handled only once.
-        activity?.intent?.getStringExtra("deeplink")?.let { qrCode ->
-            activity?.intent?.removeExtra("deeplink")
+        activity?.intent?.getStringExtra(ContainerActivity.ARG_DEEPLINK_URL)?.let { qrCode ->
+            activity?.intent?.removeExtra(ContainerActivity.ARG_DEEPLINK_URL)
             // A failed deeplink QR is only logged; unlike a scanned code, it does not go through
             // onAcquisitionError.
             viewModel.qrCodeAcquired(qrCode) {

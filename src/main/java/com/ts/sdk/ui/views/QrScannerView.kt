@@ -32,7 +32,7 @@ fun String.toBase64(): String {
     return try {
         Base64.encodeToString(toByteArray(), 0).replace("\n", "") //Sometimes, the new line character may sneak in
     } catch (e: Exception) {
-        Timber.e("fromBase64() parsing failed. reason: " + e.message)
+        Timber.e("toBase64() parsing failed. reason: " + e.message)
         // On failure the original text is returned unencoded.
         return this
     }
