@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 18, 19 and 22: the container activity, the permission manager, the QR scanner. */
+/** The container activity, the permission manager, the QR scanner. */
 @RunWith(RobolectricTestRunner::class)
 class ContainerTest {
 

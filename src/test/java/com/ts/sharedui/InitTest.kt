@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10 and 11: initializing the SDK from settings, schemes and links. */
+/** Initializing the SDK from settings, schemes and links. */
 @RunWith(RobolectricTestRunner::class)
 class InitTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 17: provision data, user association and menu actions. */
+/** Provision data, user association and menu actions. */
 @RunWith(RobolectricTestRunner::class)
 class ProvisionTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 12 to 16: the view model's journeys, TOTP, sessions, approvals, logout and clearing. */
+/** The view model's journeys, TOTP, sessions, approvals, logout and clearing. */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelTest {
     private lateinit var host: HostActivity
