@@ -114,9 +114,9 @@ object DefaultUIInit {
         // '?', where index 1 does not exist.
         try {
             val schemeValueMap = mutableMapOf<String, String>()
-            (scheme.split("?").takeIf { it.size > 0 })?.let { connectionModeSplit ->
-                val keyValueList = connectionModeSplit[1]
-                (keyValueList.split("&").takeIf { it.size > 1 })?.let {
+            (scheme.split("?").takeIf { it.size > 0 })?.let { schemeParts ->
+                val query = schemeParts[1]
+                (query.split("&").takeIf { it.size > 1 })?.let {
                     // At least two '&'-separated pairs are required.
                     // "v1:initialize?server_url=a%2Fb&aid=x" parses, but a query with a single
                     // pair falls through to the "Invalid parsing" log and null.

@@ -136,10 +136,10 @@ abstract class BaseFirebasePushService : FirebaseMessagingService() {
         }
     }
 
-    override fun onNewToken(t: String) {
-        super.onNewToken(t)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         Handler(Looper.getMainLooper()).post {
-            TransmitSDK.getInstance().setPushToken(t)
+            TransmitSDK.getInstance().setPushToken(token)
         }
     }
 
